@@ -38,7 +38,7 @@ object FolderSync {
         var name = "Selected folder"
         c.contentResolver.query(documentUri, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME),
             null, null, null)?.use { cursor -> if (cursor.moveToFirst()) name = cursor.getString(0) }
-        folders.put(JSONObject().put("", UUID.randomUUID().toString()).put("name", name)
+        folders.put(JSONObject().put("id", UUID.randomUUID().toString()).put("name", name)
             .put("paused", false).put("treeUri", uri.toString()))
         save(c, folders)
         version++
@@ -48,7 +48,7 @@ object FolderSync {
     fun isSelected(c: Context, id: String) =
         folders(c).let { folders ->
             (0 until folders.length()).any {
-                folders.getJSONObject(it).getString("") == id && folders.getJSONObject(it).has("treeUri")
+                folders.getJSONObject(it).getString("id") == id && folders.getJSONObject(it).has("treeUri")
             }
         }
     private fun save(c: Context, a: JSONArray) {
@@ -62,11 +62,11 @@ object FolderSync {
             s.none { it == '/' || it == '\\' || it.code < 32 || it.code == 127 }) { "Unsupported name" }; return s
     }
     private fun path(s: String): String {
-        require(s.length <= 2048 && s.split(*charArrayOf()).size <= 32); s.split(*charArrayOf()).forEach(::name); return s
+        require(s.length <= 2048 && s.split('/').size <= 32); s.split('/').forEach(::name); return s
     }
     fun localPath(c: Context, id: String, p: String = ""): File {
-        require(id.matches(Regex(""))); val expected = folders(c)
-        require((0 until expected.length()).any { expected.getJSONObject(it).getString("") == id })
+        require(id.matches(Regex("[0-9a-f-]{36}"))); val expected = folders(c)
+        require((0 until expected.length()).any { expected.getJSONObject(it).getString("id") == id })
         val root = File(base(c), id); require(root.isDirectory && !Files.isSymbolicLink(root.toPath()))
         return if (p.isEmpty()) root.canonicalFile else child(root.canonicalFile, p)
     }
@@ -76,7 +76,7 @@ object FolderSync {
     fun saveText(c: Context, id: String, p: String, expected: String, text: String) {
         val data = text.toByteArray(); require(data.size <= 262_144) { "Use a text file smaller than 256 KiB" }
         val sha = MessageDigest.getInstance("SHA-256").digest(data)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         val start = request(c, "put/start", JSONObject().put("rootId", id).put("path", p)
             .put("expected", expected).put("sha256", sha).put("size", data.size))
         val transfer = start.second
@@ -97,19 +97,19 @@ object FolderSync {
     private fun root(c: Context, id: String, writing: Boolean = false) =
         folders(c).let { folders ->
             require((0 until folders.length()).any {
-                folders.getJSONObject(it).getString("") == id &&
+                folders.getJSONObject(it).getString("id") == id &&
                     !folders.getJSONObject(it).optBoolean("paused")
             }) { "Folder is paused or unavailable" }
             localPath(c, id)
         }
     private fun child(root: File, p: String): File {
         path(p); var f = root
-        p.split(*charArrayOf()).forEach { f = File(f, it); require(!Files.isSymbolicLink(f.toPath())) { "Symbolic links are not synced" } }
+        p.split('/').forEach { f = File(f, it); require(!Files.isSymbolicLink(f.toPath())) { "Symbolic links are not synced" } }
         require(f.canonicalPath.startsWith(root.path + File.separator)); return f
     }
     private fun hash(f: File): String = MessageDigest.getInstance("SHA-256").let { d ->
         f.inputStream().use { input -> val b = ByteArray(131_072); while (true) { val n = input.read(b); if (n < 0) break; d.update(b, 0, n) } }
-        d.digest().joinToString("") { "".format(it) }
+        d.digest().joinToString("") { "%02x".format(it) }
     }
 
     /** Destination state compared against the expected value before a write. */
@@ -118,12 +118,12 @@ object FolderSync {
             !f.exists() -> "missing"; f.isDirectory -> "directory"; f.isFile -> hash(f)
             else -> throw IllegalArgumentException("Failed requirement.")
         }
-    @Synchronized fun pause(c: Context, id: String, paused: Boolean) { val a = folders(c); for (i in 0 until a.length()) if (a.getJSONObject(i).getString("") == id) a.getJSONObject(i).put("paused", paused); save(c, a) }
+    @Synchronized fun pause(c: Context, id: String, paused: Boolean) { val a = folders(c); for (i in 0 until a.length()) if (a.getJSONObject(i).getString("id") == id) a.getJSONObject(i).put("paused", paused); save(c, a) }
     @Synchronized fun request(c: Context, operation: String, b: JSONObject): Pair<Int, JSONObject> {
         // Folders chosen through the system tree picker are handled by SelectedFolderSync.
         if (b.has("rootId") && isSelected(c, b.optString("rootId")) &&
             operation != "pause") return SelectedFolderSync.request(c, operation, b)
-        if (b.optString("transferId").startsWith(""))
+        if (b.optString("transferId").startsWith("selected-"))
             return SelectedFolderSync.request(c, operation, b)
         return try {
             uploads.toMap().forEach { (id, upload) ->
@@ -138,7 +138,7 @@ object FolderSync {
             })
             "create" -> name(b.getString("name")).let { n ->
                 val id = UUID.randomUUID().toString(); check(File(base(c), id).mkdirs())
-                folders(c).also { it.put(JSONObject().put("", id).put("name", n).put("paused", false)); save(c, it) }
+                folders(c).also { it.put(JSONObject().put("id", id).put("name", n).put("paused", false)); save(c, it) }
                     .let { it.getJSONObject(it.length() - 1) }
             }
             "pause" -> requestOk().also {
@@ -151,7 +151,7 @@ object FolderSync {
                 // The entry is moved into SyncHistory instead of being deleted.
                 val root2 = b.getString("rootId"); val relative = path(b.getString("path"))
                 val source = child(root, relative); val expected = b.getString("expected")
-                require(expected == "directory" || expected.matches(Regex(""))); require(signature(source) == expected) { "Destination changed; rescan" }
+                require(expected == "directory" || expected.matches(Regex("[0-9a-f]{64}"))); require(signature(source) == expected) { "Destination changed; rescan" }
                 if (source.isDirectory) require(source.listFiles()?.all { it.name == ".DS_Store" || it.name.startsWith("._") } == true) { "Folder is not empty; rescan" }
                 val target = File(c.getExternalFilesDir(null), "SyncHistory/$root2/${UUID.randomUUID()}/$relative")
                 target.parentFile!!.mkdirs(); Files.move(source.toPath(), target.toPath())
@@ -167,14 +167,14 @@ object FolderSync {
             "read" -> root(c, b.getString("rootId")).let { r -> val f = child(r, b.getString("path"))
                 require(f.isFile); val offset = b.getLong("offset"); require(offset in 0..f.length())
                 val length = minOf<Long>(262_144, f.length() - offset).toInt(); val data = ByteArray(length)
-                RandomAccessFile(f, "").use { it.seek(offset); it.readFully(data) }
+                RandomAccessFile(f, "r").use { it.seek(offset); it.readFully(data) }
                 requestOk().put("data", Base64.encodeToString(data, Base64.NO_WRAP)).put("offset", offset + length) }
             "put/start" -> {
                 val id = b.getString("rootId"); val r = root(c, id, true)
                 val p = b.getString("path"); path(p); val expected = b.getString("expected")
-                require(expected == "missing" || expected.matches(Regex("")))
+                require(expected == "missing" || expected.matches(Regex("[0-9a-f]{64}")))
                 require(signature(child(r, p)) == expected) { "Destination changed; rescan before syncing" }
-                val sha = b.getString("sha256"); require(sha.matches(Regex(""))); val size = b.getLong("size")
+                val sha = b.getString("sha256"); require(sha.matches(Regex("[0-9a-f]{64}"))); val size = b.getLong("size")
                 require(size >= 0 && size < r.usableSpace - 16L * 1024 * 1024) { "Insufficient phone space" }
                 require(uploads.size < 16) { "Too many pending uploads" }
                 val t = UUID.randomUUID().toString(); val temp = File(c.cacheDir, "sync-$t.part")
@@ -207,12 +207,12 @@ object FolderSync {
             }
             else -> return Pair(404, JSONObject().put("error", "Unknown sync endpoint"))
         }
-        if (operation in listOf("create", "pause", "", "put/commit", "archive")) version++; Pair(200, result)
+        if (operation in listOf("create", "pause", "mkdir", "put/commit", "archive")) version++; Pair(200, result)
         } catch (exception: Exception) {
             Pair(409, JSONObject().put("error", exception.message ?: "Folder sync failed"))
         }
     }
-    private fun requestOk() = JSONObject().put("", true)
+    private fun requestOk() = JSONObject().put("ok", true)
     private fun walk(root: File, out: JSONArray, seen: MutableSet<String>, d: File, rel: String, depth: Int) {
         require(depth <= 32); (d.listFiles() ?: throw IOException("Cannot read folder")).sortedBy { it.name }.forEach { f ->
             if (f.name == ".DS_Store" || f.name.startsWith("._")) return@forEach

@@ -34,10 +34,10 @@ object LinkIdentity {
     fun keyStore(): KeyStore {
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         if (!ks.containsAlias(alias)) {
-            val generator = KeyPairGenerator.getInstance("", "AndroidKeyStore")
+            val generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore")
             generator.initialize(
                 KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
-                    .setAlgorithmParameterSpec(ECGenParameterSpec(""))
+                    .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
                     .setDigests(KeyProperties.DIGEST_NONE, KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                     .setCertificateSubject(X500Principal("CN=Companion Local Device"))
                     .setCertificateSerialNumber(BigInteger(128, SecureRandom()).abs())
@@ -55,18 +55,18 @@ object LinkIdentity {
         val km = object : X509ExtendedKeyManager() {
             override fun getClientAliases(keyType: String?, issuers: Array<Principal>?) = null
             override fun chooseClientAlias(keyType: Array<out String>?, issuers: Array<Principal>?, socket: java.net.Socket?) = null
-            override fun getServerAliases(keyType: String?, issuers: Array<Principal>?) = if (keyType == "") arrayOf(alias) else null
-            override fun chooseServerAlias(keyType: String?, issuers: Array<Principal>?, socket: java.net.Socket?) = if (keyType == "") alias else null
-            override fun chooseEngineServerAlias(keyType: String?, issuers: Array<Principal>?, engine: javax.net.ssl.SSLEngine?) = if (keyType == "") alias else null
+            override fun getServerAliases(keyType: String?, issuers: Array<Principal>?) = if (keyType == "EC") arrayOf(alias) else null
+            override fun chooseServerAlias(keyType: String?, issuers: Array<Principal>?, socket: java.net.Socket?) = if (keyType == "EC") alias else null
+            override fun chooseEngineServerAlias(keyType: String?, issuers: Array<Principal>?, engine: javax.net.ssl.SSLEngine?) = if (keyType == "EC") alias else null
             override fun getCertificateChain(name: String?) = if (name == alias) arrayOf(ks.getCertificate(alias) as X509Certificate) else null
             override fun getPrivateKey(name: String?) = if (name == alias) (ks.getKey(alias, null) as PrivateKey) else null
         }
-        return SSLContext.getInstance("").apply { init(arrayOf<KeyManager>(km), null, SecureRandom()) }
+        return SSLContext.getInstance("TLS").apply { init(arrayOf<KeyManager>(km), null, SecureRandom()) }
     }
 
     fun fingerprint(): String {
         val hash = MessageDigest.getInstance("SHA-256").digest(keyStore().getCertificate(alias).encoded)
-        return hash.joinToString("") { "".format(it) }
+        return hash.joinToString("") { "%02x".format(it) }
     }
 
     fun addresses(): List<String> = try { Collections.list(NetworkInterface.getNetworkInterfaces())
@@ -79,7 +79,7 @@ object LinkIdentity {
         .let { Base64.encodeToString(it, Base64.NO_WRAP) }.also { prefs(c).edit().putString("wifiToken", it).apply() }
 
     fun id(c: Context): String = prefs(c).getString("deviceId", null) ?: UUID.randomUUID().toString().also { prefs(c).edit().putString("deviceId", it).apply() }
-    fun pairing(c: Context, port: Int): JSONObject = JSONObject().put("", id(c)).put("model", Build.MODEL)
+    fun pairing(c: Context, port: Int): JSONObject = JSONObject().put("id", id(c)).put("model", Build.MODEL)
         .put("fingerprint", fingerprint()).put("token", token(c)).put("port", port).put("hosts", JSONArray(addresses())).put("serviceName", "RivalPair-${id(c).take(8)}")
     fun writePairing(c: Context, port: Int) = java.io.File(c.filesDir, "wifi-pair.json").writeText(pairing(c, port).toString())
 }

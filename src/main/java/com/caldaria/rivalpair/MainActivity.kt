@@ -1472,7 +1472,7 @@ class MainActivity : Activity() {
   override fun onResume() {
     super.onResume()
     if (MigrationManager.recoveryError.isNotEmpty()) return
-    AutomaticClipboard.setForeground(true)
+    AutomaticClipboard.foreground = true
     AutomaticClipboard.start(this)
     // body is missing when onCreate stopped early, so the page is rebuilt only if it was created.
     if (::body.isInitialized) render()
@@ -1485,7 +1485,7 @@ class MainActivity : Activity() {
    * is not visible.
    */
   override fun onPause() {
-    AutomaticClipboard.setForeground(false)
+    AutomaticClipboard.foreground = false
     handler.removeCallbacks(poll); super.onPause()
   }
 

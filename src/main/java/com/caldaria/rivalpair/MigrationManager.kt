@@ -308,7 +308,7 @@ object MigrationManager {
                             .build(),
                     )
                     applyPrefs(c, settings)
-                }) { rollbackMetadata(c) }
+                }, { rollbackMetadata(c) })
                 // Leftover Wi-Fi pairing state is dropped after a restore, so pairing must start
                 // again from the imported ticket.
                 File(c.filesDir, "wifi-pair.json").delete()

@@ -18,7 +18,7 @@ object PhoneSms {
     private fun prefs(c: Context) = c.getSharedPreferences("sms-send-receipts", Context.MODE_PRIVATE)
 
     private fun validNumber(s: String) {
-        require(s.length in 1..64 && s.matches(Regex("")) && s.any(Char::isDigit)) { "Use a phone number" }
+        require(s.length in 1..64 && s.matches(Regex("[+0-9 ()-]+")) && s.any(Char::isDigit)) { "Use a phone number" }
     }
 
     @Synchronized
@@ -41,7 +41,7 @@ object PhoneSms {
         val requestId = b.getString("requestId")
         require(UUID.fromString(requestId).toString() == requestId)
         val requestHash = MessageDigest.getInstance("SHA-256")
-            .digest("$recipient$body".toByteArray()).joinToString("") { "".format(it) }
+            .digest("$recipient$body".toByteArray()).joinToString("") { "%02x".format(it) }
         p.getString(requestId, null)?.let { existing ->
             val receipt = JSONObject(existing)
             require(receipt.getString("requestHash") == requestHash) { "Request ID belongs to a different message" }

@@ -41,7 +41,7 @@ object RemoteControls {
                 200 to JSONObject().put("events", out)
             }
         }
-        "stop" -> { session = ""; events.clear(); 200 to JSONObject().put("", true) }
+        "stop" -> { session = ""; events.clear(); 200 to JSONObject().put("ok", true) }
         else -> 404 to JSONObject().put("error", "Unknown remote operation")
     }
 }

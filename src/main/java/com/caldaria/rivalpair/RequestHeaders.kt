@@ -27,7 +27,7 @@ object RequestHeaders {
             }
             throw IOException("Request timed out")
         }
-        val parts = line().split(*charArrayOf())
+        val parts = line().split(' ')
         require(
             parts.size == 3 && parts[2] == "HTTP/1.1" &&
                 parts[0] in allowedMethods && parts[1].startsWith("")

@@ -8,7 +8,7 @@ class RivalPairApplication : Application() {
         try {
             MigrationManager.recover(this)
         } catch (e: Exception) {
-            MigrationManager.setRecoveryError(e.message ?: "Migration recovery needs storage access")
+            MigrationManager.recoveryError = e.message ?: "Migration recovery needs storage access"
         }
     }
 }

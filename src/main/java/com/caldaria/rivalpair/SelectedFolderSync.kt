@@ -48,7 +48,7 @@ object SelectedFolderSync {
     private fun tree(c: Context, id: String): Uri {
         val folders = FolderSync.folders(c)
         val folder = (0 until folders.length()).map { folders.getJSONObject(it) }
-            .firstOrNull { it.getString("") == id } ?: error("Folder unavailable")
+            .firstOrNull { it.getString("id") == id } ?: error("Folder unavailable")
         require(!folder.optBoolean("paused")) { "Folder is paused" }
         val uri = Uri.parse(folder.getString("treeUri"))
         require(c.contentResolver.persistedUriPermissions.any {
@@ -91,7 +91,7 @@ object SelectedFolderSync {
         }
         require(store.edit().remove(id).commit()) { "Could not save recovery state" }
     }
-    private fun doc(c: Context, tree: Uri, u: Uri): Doc = c.contentResolver.query(
+    internal fun doc(c: Context, tree: Uri, u: Uri): Doc = c.contentResolver.query(
         u,
         arrayOf(
             DocumentsContract.Document.COLUMN_DISPLAY_NAME,
@@ -112,7 +112,7 @@ object SelectedFolderSync {
             it.getInt(3),
         )
     }
-    private fun children(c: Context, t: Uri, parent: Doc): List<Doc> {
+    internal fun children(c: Context, t: Uri, parent: Doc): List<Doc> {
         val result = ArrayList<Doc>()
         val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
             t,
@@ -148,7 +148,7 @@ object SelectedFolderSync {
         }
         return result
     }
-    private fun resolve(c: Context, t: Uri, path: String, createDirs: Boolean = false): Doc? {
+    internal fun resolve(c: Context, t: Uri, path: String, createDirs: Boolean = false): Doc? {
         val root = DocumentsContract.buildDocumentUriUsingTree(
             t,
             DocumentsContract.getTreeDocumentId(t),
@@ -194,7 +194,7 @@ object SelectedFolderSync {
                 size += read
             }
         }
-        return digest.digest().joinToString("") { "".format(it) } to size
+        return digest.digest().joinToString("") { "%02x".format(it) } to size
     }
     private fun signature(c: Context, d: Doc?) = when {
         d == null -> "missing"
@@ -217,9 +217,9 @@ object SelectedFolderSync {
                 uploads.remove(id)
             }
         }
-        fun ok() = JSONObject().put("", true)
+        fun ok() = JSONObject().put("ok", true)
         when (operation) {
-            "" -> {
+            "mkdir" -> {
                 val root = b.getString("rootId")
                 val t = tree(c, root)
                 val p = b.getString("path")
@@ -311,16 +311,16 @@ object SelectedFolderSync {
                 val path = b.getString("path")
                 valid(path)
                 val expected = b.getString("expected")
-                require(expected == "missing" || expected.matches(Regex("")))
+                require(expected == "missing" || expected.matches(Regex("[0-9a-f]{64}")))
                 require(signature(c, resolve(c, t, path)) == expected) {
                     "Destination changed; rescan"
                 }
                 val hash = b.getString("sha256")
-                require(hash.matches(Regex("")))
+                require(hash.matches(Regex("[0-9a-f]{64}")))
                 val size = b.getLong("size")
                 require(size in 0L until c.cacheDir.usableSpace - (16 shl 20))
                 require(uploads.size < 16)
-                val id = UUID.randomUUID().toString()
+                val id = "selected-${UUID.randomUUID()}"
                 val file = File(c.cacheDir, "$id.part")
                 check(file.createNewFile())
                 uploads[id] = Upload(root, path, expected, hash, size, file)
@@ -354,7 +354,7 @@ object SelectedFolderSync {
                     }
                 }
                 require(upload.file.length() == upload.size &&
-                    digest.digest().joinToString("") { "".format(it) } == upload.hash) {
+                    digest.digest().joinToString("") { "%02x".format(it) } == upload.hash) {
                     "Checksum mismatch"
                 }
                 val parent = resolve(c, t, upload.path.substringBeforeLast('/', ""), true)!!
@@ -380,7 +380,7 @@ object SelectedFolderSync {
                 var previous: Uri? = null
                 var published: Uri? = staged
                 try {
-                    c.contentResolver.openOutputStream(staged, "")!!.use { output ->
+                    c.contentResolver.openOutputStream(staged, "w")!!.use { output ->
                         upload.file.inputStream().use { it.copyTo(output, 1 shl 17) }
                     }
                     val stagedDoc = doc(c, t, staged)
@@ -456,7 +456,7 @@ object SelectedFolderSync {
                 val path = b.getString("path")
                 val current = resolve(c, t, path) ?: error("Already missing; rescan")
                 val expected = b.getString("expected")
-                require(expected == "directory" || expected.matches(Regex("")))
+                require(expected == "directory" || expected.matches(Regex("[0-9a-f]{64}")))
                 require(signature(c, current) == expected) { "Destination changed; rescan" }
                 if (current.directory) {
                     require(children(c, t, current).all {
