@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the parts of Android's system server that Robolectric leaves to the test: it starts
+ * and stops the services the app asks for (and those that stop themselves), launches the activities
+ * it starts, and keeps the main looper and its clock running with real time.
+ */
+package rivalpair.stubs
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+object Os {
+    val services = LinkedHashMap<String, ServiceController<out Service>>()
+    val activities = ArrayList<ActivityController<out Activity>>()
+    /** Intents for other apps (pickers, choosers, settings, the installer), left for the caller to answer. */
+    val external = ArrayList<Intent>()
+    private val app get() = shadowOf(RuntimeEnvironment.getApplication() as Application)
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent) {
+        val name = intent.component!!.className
+        val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+        controller.withIntent(intent).startCommand(0, 1)
+    }
+
+    fun stop(name: String) { services.remove(name)?.destroy() }
+
+    @Suppress("UNCHECKED_CAST")
+    fun launch(intent: Intent): Activity {
+        val existing = activities.firstOrNull { it.get().javaClass.name == intent.component!!.className && !it.get().isFinishing }
+        if (existing != null && intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) { existing.newIntent(intent); return existing.get() }
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().also { activities += it }.get()
+    }
+
+    /** Carries out what the app asked of the system since the last call, then runs due main-thread work. */
+    fun pump() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            var acted = false
+            while (true) { val i = app.nextStartedService ?: break; start(i); acted = true }
+            while (true) { val i = app.nextStoppedService ?: break; stop(i.component!!.className); acted = true }
+            while (true) {
+                val i = app.nextStartedActivity ?: break; acted = true
+                if (i.component?.packageName == RuntimeEnvironment.getApplication().packageName) launch(i) else external += i
+            }
+            services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { stop(it.key); acted = true }
+            if (!acted) return
+        }
+    }
+
+    /** Lets real time pass in 10 ms steps, keeping the app's clock in step, until done() or the time is up. */
+    fun run(millis: Long, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            pump()
+            if (done()) return true
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
+        pump()
+        return done()
+    }
+
+    fun reset() {
+        services.keys.toList().forEach(::stop)
+        activities.forEach { try { it.pause().stop().destroy() } catch (_: Exception) {} }
+        activities.clear(); external.clear()
+    }
+}
