@@ -75,7 +75,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
         override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec) { "Not initialized" }
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply {
+            val pair = KeyPairGenerator.getInstance("EC").apply {
                 initialize(spec.algorithmParameterSpec as? ECGenParameterSpec ?: ECGenParameterSpec("secp256r1"))
             }.generateKeyPair()
             val subject = X500Name(spec.certificateSubject.name)

@@ -76,7 +76,7 @@ abstract class PhoneTest {
                 if (hex != pairing.getString("fingerprint")) throw java.security.cert.CertificateException("Fingerprint mismatch")
             }
         }
-        val context = SSLContext.getInstance("TLS", "SunJSSE").apply { init(null, arrayOf(pinned), null) }
+        val context = SSLContext.getInstance("TLS").apply { init(null, arrayOf(pinned), null) }
         val future = macThread.submit(Callable {
             (context.socketFactory.createSocket("127.0.0.1", pairing.getInt("port")) as SSLSocket).use { socket ->
                 socket.soTimeout = 20_000
