@@ -10,6 +10,9 @@ import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -67,6 +70,17 @@ object Os {
         }
         pump()
         return done()
+    }
+
+    fun views(root: View): List<View> = listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+    fun texts(activity: Activity) = views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** The user's tap on the view showing label (its text or description), as the touch reaches the nearest clickable view. */
+    fun tap(activity: Activity, label: String) {
+        var view: View? = views(activity.window.decorView).lastOrNull { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }
+            ?: throw AssertionError("No \"$label\" among ${texts(activity)}")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick(); pump()
     }
 
     fun reset() {

@@ -3,9 +3,6 @@ package com.caldaria.rivalpair
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
@@ -45,15 +42,9 @@ abstract class PhoneTest {
 
     fun main(): MainActivity = Os.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) as MainActivity
 
-    fun views(root: View): List<View> = listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-    fun Activity.texts() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    fun Activity.texts() = Os.texts(this)
     fun Activity.shows(text: String) = texts().any { text in it }
-    fun Activity.tap(label: String) {
-        var view: View? = views(window.decorView).lastOrNull { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }
-            ?: throw AssertionError("No \"$label\" among ${texts()}")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick(); Os.pump()
-    }
+    fun Activity.tap(label: String) = Os.tap(this, label)
 
     /** Connection → Connect, as the user does; the service then listens and wifi-pair.json exists. */
     fun connect(): JSONObject {
