@@ -46,6 +46,19 @@ abstract class PhoneTest {
     fun Activity.shows(text: String) = texts().any { text in it }
     fun Activity.tap(label: String) = Os.tap(this, label)
 
+    /** The system picker's answer to the activity's last startActivityForResult. */
+    fun Activity.pick(data: Intent, result: Int = Activity.RESULT_OK) {
+        val request = shadowOf(this).nextStartedActivityForResult ?: throw AssertionError("No picker was opened")
+        shadowOf(this).receiveResult(request.intent, result, data); Os.pump()
+    }
+
+    /** Types into the open dialog's fields (in order) and presses its positive button. */
+    fun answerDialog(vararg fields: String) {
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        Os.views(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().zip(fields).forEach { (field, value) -> field.setText(value) }
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); Os.pump()
+    }
+
     /** Connection → Connect, as the user does; the service then listens and wifi-pair.json exists. */
     fun connect(): JSONObject {
         val main = main()
