@@ -5,7 +5,12 @@
  */
 package rivalpair.stubs
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
+import android.graphics.PathMeasure
+import android.graphics.RectF
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.app.Application
 import android.app.Service
 import android.content.Intent
@@ -25,6 +30,9 @@ object Os {
     val activities = ArrayList<ActivityController<out Activity>>()
     /** Intents for other apps (pickers, choosers, settings, the installer), left for the caller to answer. */
     val external = ArrayList<Intent>()
+    /** The accessibility service the user enabled, and how many of its gestures reached the screen. */
+    var accessibility: AccessibilityService? = null
+    private var gestures = 0
     private val app get() = shadowOf(RuntimeEnvironment.getApplication() as Application)
 
     @Suppress("UNCHECKED_CAST")
@@ -53,6 +61,10 @@ object Os {
             while (true) {
                 val i = app.nextStartedActivity ?: break; acted = true
                 if (i.component?.packageName == RuntimeEnvironment.getApplication().packageName) launch(i) else external += i
+            }
+            accessibility?.let { service ->
+                val dispatched = shadowOf(service).gesturesDispatched
+                while (gestures < dispatched.size) { touch(dispatched[gestures++].description()); acted = true }
             }
             services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { stop(it.key); acted = true }
             if (!acted) return
@@ -83,9 +95,39 @@ object Os {
         view!!.performClick(); pump()
     }
 
+    /** Enables an accessibility service as the system does when the user turns it on. */
+    @Suppress("UNCHECKED_CAST")
+    fun enable(name: String): AccessibilityService {
+        val service = Robolectric.buildService(Class.forName(name) as Class<AccessibilityService>).create().get()
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        accessibility = service; gestures = 0
+        return service
+    }
+
+    /** A dispatched gesture reaching the top activity as touch events along each stroke. */
+    private fun touch(gesture: android.accessibilityservice.GestureDescription) {
+        val root = activities.lastOrNull { !it.get().isFinishing }?.get()?.window?.decorView ?: return
+        for (i in 0 until gesture.strokeCount) {
+            val stroke = gesture.getStroke(i); val measure = PathMeasure(stroke.path, false)
+            val start = SystemClock.uptimeMillis(); val point = FloatArray(2)
+            fun at(fraction: Float) {
+                if (measure.length > 0) measure.getPosTan(measure.length * fraction, point, null)
+                else RectF().also { stroke.path.computeBounds(it, true); point[0] = it.left; point[1] = it.top }
+            }
+            fun send(action: Int, fraction: Float) {
+                at(fraction)
+                val event = MotionEvent.obtain(start, start + (stroke.duration * fraction).toLong(), action, point[0], point[1], 0)
+                root.dispatchTouchEvent(event); event.recycle()
+            }
+            send(MotionEvent.ACTION_DOWN, 0f)
+            for (step in 1..10) send(MotionEvent.ACTION_MOVE, step / 10f)
+            send(MotionEvent.ACTION_UP, 1f)
+        }
+    }
+
     fun reset() {
         services.keys.toList().forEach(::stop)
         activities.forEach { try { it.pause().stop().destroy() } catch (_: Exception) {} }
-        activities.clear(); external.clear()
+        activities.clear(); external.clear(); accessibility = null
     }
 }

@@ -69,8 +69,8 @@ abstract class PhoneTest {
 
     class Answer(val code: Int, val head: String, val bytes: ByteArray) { val json get() = JSONObject(String(bytes)) }
 
-    /** A request from the Mac: TLS pinned to the phone's fingerprint, while the phone's main thread keeps running. */
-    fun mac(method: String, target: String, body: String? = null, token: String? = LinkIdentity.token(app), read: (SSLSocket) -> ByteArray = { it.inputStream.readBytes() }): Answer {
+    /** Opens a Mac connection (TLS pinned to the phone's fingerprint) and sends one request. */
+    fun open(method: String, target: String, body: String? = null, token: String? = LinkIdentity.token(app)): SSLSocket {
         val pairing = JSONObject(File(app.filesDir, "wifi-pair.json").readText())
         val pinned = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
@@ -81,16 +81,18 @@ abstract class PhoneTest {
             }
         }
         val context = SSLContext.getInstance("TLS").apply { init(null, arrayOf(pinned), null) }
-        val future = macThread.submit(Callable {
-            (context.socketFactory.createSocket("127.0.0.1", pairing.getInt("port")) as SSLSocket).use { socket ->
-                socket.soTimeout = 20_000
-                val bytes = body?.toByteArray() ?: ByteArray(0)
-                val auth = if (token == null) "" else "authorization: Bearer $token\r\n"
-                socket.outputStream.write("$method $target HTTP/1.1\r\nhost: phone\r\n${auth}content-length: ${bytes.size}\r\n\r\n".toByteArray() + bytes)
-                socket.outputStream.flush()
-                read(socket)
-            }
-        })
+        val socket = context.socketFactory.createSocket("127.0.0.1", pairing.getInt("port")) as SSLSocket
+        socket.soTimeout = 20_000
+        val bytes = body?.toByteArray() ?: ByteArray(0)
+        val auth = if (token == null) "" else "authorization: Bearer $token\r\n"
+        socket.outputStream.write("$method $target HTTP/1.1\r\nhost: phone\r\n${auth}content-length: ${bytes.size}\r\n\r\n".toByteArray() + bytes)
+        socket.outputStream.flush()
+        return socket
+    }
+
+    /** A request from the Mac, answered while the phone's main thread keeps running. */
+    fun mac(method: String, target: String, body: String? = null, token: String? = LinkIdentity.token(app)): Answer {
+        val future = macThread.submit(Callable { open(method, target, body, token).use { it.inputStream.readBytes() } })
         Os.run(20_000) { future.isDone }
         val raw = future.get()
         val split = (0 until raw.size - 3).first { raw[it] == '\r'.code.toByte() && raw[it + 1] == '\n'.code.toByte() && raw[it + 2] == '\r'.code.toByte() && raw[it + 3] == '\n'.code.toByte() }
@@ -99,9 +101,10 @@ abstract class PhoneTest {
     }
     fun post(target: String, body: JSONObject = JSONObject()) = mac("POST", "/v1/$target", body.toString())
 
-    fun readUpTo(socket: SSLSocket, count: Int): ByteArray {
-        val out = ByteArrayOutputStream(); val buffer = ByteArray(8192)
-        while (out.size() < count) { val n = socket.inputStream.read(buffer); if (n < 0) break; out.write(buffer, 0, n) }
-        return out.toByteArray()
+    /** Reads a streamed answer's head, up to its blank line. */
+    fun head(socket: SSLSocket): String {
+        val out = ByteArrayOutputStream()
+        while (!out.toString().endsWith("\r\n\r\n")) out.write(socket.inputStream.read().also { if (it < 0) throw java.io.EOFException(out.toString()) })
+        return out.toString()
     }
 }
