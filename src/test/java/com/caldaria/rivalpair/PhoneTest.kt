@@ -49,7 +49,9 @@ abstract class PhoneTest {
     /** The system picker's answer to the activity's last startActivityForResult. */
     fun Activity.pick(data: Intent, result: Int = Activity.RESULT_OK) {
         val request = shadowOf(this).nextStartedActivityForResult ?: throw AssertionError("No picker was opened")
-        shadowOf(this).receiveResult(request.intent, result, data); Os.pump()
+        Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(this, request.requestCode, result, data)
+        Os.pump()
     }
 
     /** Types into the open dialog's fields (in order) and presses its positive button. */
