@@ -2,7 +2,7 @@
  * Stand-in for the paired Mac, a peer that cannot be had here. Its pairing listener makes the QR
  * payload the Mac shows, decrypts the phone's pairing with PairingCrypto, prints it and answers with
  * the Mac's name, encrypted. Its wake listener prints each sync wake the phone sends. Both listen on
- * this machine's loopback address.
+ * this machine's loopback address, or the wake listener on the address a setting gives it.
  */
 package rivalpair.stubs
 
@@ -15,11 +15,11 @@ import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import org.json.JSONObject
 
-class MacStandIn(private val name: String = "Mac mini", secret: ByteArray = ByteArray(32).also { SecureRandom().nextBytes(it) }) : AutoCloseable {
+class MacStandIn(private val name: String = "Mac mini", secret: ByteArray = ByteArray(32).also { SecureRandom().nextBytes(it) }, wakeHost: InetAddress = InetAddress.getLoopbackAddress()) : AutoCloseable {
     val key: String = Base64.getEncoder().encodeToString(secret)
     val session = UUID.randomUUID().toString()
     private val pairing = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
-    val wakes = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+    val wakes = ServerSocket(0, 5, wakeHost)
     val pairings = LinkedBlockingQueue<JSONObject>()
     val wakeEvents = LinkedBlockingQueue<JSONObject>()
 
