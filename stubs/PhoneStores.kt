@@ -39,6 +39,7 @@ abstract class SqlStore(schema: List<String>) : ContentProvider() {
 
 class MediaStoreStandIn : SqlStore(listOf("CREATE TABLE files (_id INTEGER PRIMARY KEY, media_type INTEGER, _display_name TEXT, _size INTEGER, date_modified INTEGER, mime_type TEXT, _data TEXT)")) {
     override fun table(uri: Uri) = "files" to uri.lastPathSegment!!.toLongOrNull()?.let { "_id=$it" }
+    override fun getType(uri: Uri): String? = query(uri, arrayOf("mime_type"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
     fun add(file: File, image: Boolean, mime: String) = add("files", ContentValues().apply {
         put("media_type", if (image) MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE else MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
         put("_display_name", file.name); put("_size", file.length()); put("date_modified", file.lastModified() / 1000); put("mime_type", mime); put("_data", file.path)

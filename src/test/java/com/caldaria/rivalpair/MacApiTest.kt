@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTelephony
 import rivalpair.stubs.Devices
 import rivalpair.stubs.Os
@@ -74,21 +75,29 @@ class MacApiTest : PhoneTest() {
         assertEquals(409, mac("GET", "/v1/camera/frame").code)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun galleryListsDescribesReadsAndThumbnailsMedia() {
         val media = PhoneStores.media()
-        val photo = File(app.cacheDir, "beach.jpg").apply { Robolectric::class.java; writeBytes(ByteArray(300_000) { (it % 251).toByte() }) }
+        val photo = File(app.cacheDir, "beach.jpg").apply { writeBytes(ByteArray(300_000) { (it % 251).toByte() }) }
         val id = media.add(photo, true, "image/jpeg")
+        val picture = File(app.cacheDir, "view.jpg").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(1024, 768, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val pictureId = media.add(picture, true, "image/jpeg")
         connect()
         assertEquals(409, post("gallery/list").code)
         grant(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         val items = post("gallery/list").json.getJSONArray("items")
-        assertEquals("beach.jpg", items.getJSONObject(0).getString("name")); assertEquals("image", items.getJSONObject(0).getString("kind"))
+        assertEquals("beach.jpg", items.getJSONObject(1).getString("name")); assertEquals("image", items.getJSONObject(1).getString("kind"))
         val info = post("gallery/info", JSONObject().put("id", "$id").put("kind", "image")).json
         assertEquals(sha(photo.readBytes()), info.getString("sha256"))
         val first = post("gallery/read", JSONObject().put("id", "$id").put("kind", "image").put("offset", 0)).json
         val second = post("gallery/read", JSONObject().put("id", "$id").put("kind", "image").put("offset", first.getLong("offset"))).json
         assertArrayEquals(photo.readBytes(), Base64.decode(first.getString("data"), 0) + Base64.decode(second.getString("data"), 0))
         assertEquals(300_000L, second.getLong("offset"))
+        val thumbnail = Base64.decode(post("gallery/thumbnail", JSONObject().put("id", "$pictureId").put("kind", "image")).json.getString("jpeg"), 0)
+        val decoded = android.graphics.BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.size)
+        assertEquals(256, decoded.width); assertEquals(192, decoded.height)
     }
 
     @Test fun smsPreviewsSendsAndReportsCarrierResults() {
