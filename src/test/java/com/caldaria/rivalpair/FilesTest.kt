@@ -66,6 +66,9 @@ class FilesTest : PhoneTest() {
         assertFalse(File(FileTransfers.received(app), "bad.txt").exists())
         assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("inbox-") })
         assertEquals(409, post("files/put/start", JSONObject().put("path", "../x").put("size", 1).put("sha256", sha(byteArrayOf(1)))).code)
+        File(FileTransfers.received(app), "Zips").mkdir()
+        val received = post("files/list").json.getJSONArray("received")
+        assertEquals(listOf("Zips", "notes (1).txt", "notes.txt"), (0 until received.length()).map { received.getJSONObject(it).getString("name") })
         main.tap("Files")
         assertTrue(Os.run(3_000) { main.shows("notes (1).txt") })
     }
