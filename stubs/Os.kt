@@ -63,6 +63,7 @@ object Os {
                 if (i.component?.packageName == RuntimeEnvironment.getApplication().packageName) launch(i) else external += i
             }
             accessibility?.let { service ->
+                activities.lastOrNull { !it.get().isFinishing }?.let { shadowOf(service).setRootInActiveWindow(android.view.accessibility.AccessibilityNodeInfo.obtain(it.get().window.decorView)) }
                 val dispatched = shadowOf(service).gesturesDispatched
                 while (gestures < dispatched.size) { touch(dispatched[gestures++].description()); acted = true }
             }

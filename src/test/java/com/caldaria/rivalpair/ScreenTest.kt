@@ -79,7 +79,12 @@ class ScreenTest : PhoneTest() {
         // Robolectric's ScrollView does not drag; the swipe is checked as the stroke the phone dispatched.
         val swipe = org.robolectric.Shadows.shadowOf(PhoneControl.current!!).gesturesDispatched.last().description().getStroke(0).path.approximate(1f)
         assertArrayEquals(floatArrayOf(0f, 200f, 950f, 1f, 200f, 650f), swipe, 0.01f)
-        assertEquals(409, post("control/text", JSONObject().put("text", "hi")).code)
+        val field = post("control/test-result").json.getJSONObject("textRect")
+        post("control/tap", JSONObject().put("x", field.getDouble("x")).put("y", field.getDouble("y")))
+        assertEquals(200, post("control/text", JSONObject().put("text", "hello ")).code)
+        assertEquals(200, post("control/text", JSONObject().put("text", "x".repeat(2_000))).code)
+        val typed = post("control/test-result").json.getString("text")
+        assertEquals(1024, typed.length); assertTrue(typed.startsWith("hello x"))
         pad.finish()
     }
 }
