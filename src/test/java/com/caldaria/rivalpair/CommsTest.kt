@@ -37,6 +37,16 @@ class CommsTest : PhoneTest() {
         client.close()
     }
 
+    @Test fun webcamPageStartsSwitchesAndStopsTheCamera() {
+        val main = main(); main.tap("Camera"); main.tap("Allow camera")
+        val request = shadowOf(main).lastRequestedPermission
+        grant(Manifest.permission.CAMERA)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)); Os.pump()
+        assertTrue(LinkService.active); assertTrue(Os.run(5_000) { WebcamHub.active && main.shows("Camera is on · back") })
+        main.tap("Switch front / rear"); assertTrue(Os.run(5_000) { main.shows("Camera is on · front") })
+        main.tap("Stop"); assertTrue(Os.run(5_000) { !WebcamHub.active && main.shows("Camera is off") })
+    }
+
     @Test fun messagesPageOffersOnlySupportedPermissionsAndObservesWhatIsAllowed() {
         val main = main(); main.tap("More"); main.tap("Messages & calls")
         assertTrue(main.shows("SMS reading · Not supported by this Android build"))
