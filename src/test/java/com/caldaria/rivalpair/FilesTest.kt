@@ -83,17 +83,31 @@ class FilesTest : PhoneTest() {
         assertEquals(before, FileTransfers.shares(app).getJSONObject(0).getString("id")); assertEquals(2, FileTransfers.shares(app).length())
     }
 
-    @Test fun safeUpdateRefusesWhatItCannotVerifyAndServesOnlyTheVerifiedCopy() {
-        File(storage, "update.apk").writeText("not an apk")
+    @Test fun safeUpdateVerifiesAgainstTheInstalledAppAndHandsTheInstallerTheVerifiedCopy() {
+        val packages = org.robolectric.Shadows.shadowOf(app.packageManager)
+        val ours = android.content.pm.Signature(byteArrayOf(1, 2, 3)); val theirs = android.content.pm.Signature(byteArrayOf(4, 5, 6))
+        packages.getInternalMutablePackageInfo(app.packageName).apply { signatures = arrayOf(ours); longVersionCode = 8 }
+        val copy = File(app.cacheDir, "verified-update.apk").path
+        // What the phone's package parser reads from the chosen APK.
+        fun parsed(version: Long, signer: android.content.pm.Signature) = packages.setPackageArchiveInfo(copy, android.content.pm.PackageInfo().apply {
+            packageName = app.packageName; versionName = "0.4.$version"; longVersionCode = version; signatures = arrayOf(signer); applicationInfo = android.content.pm.ApplicationInfo()
+        })
+        File(storage, "update.apk").writeBytes(ByteArray(1000) { it.toByte() })
         val update = Os.launch(Intent(app, SafeUpdateActivity::class.java))
-        update.tap("Choose APK update"); update.pick(Intent().setData(FolderDocuments.document("update.apk")))
-        assertTrue(Os.run(5_000) { update.shows("Update refused: ") })
-        assertFalse(File(app.cacheDir, "verified-update.apk").exists())
-        val apk = Uri.parse("content://com.caldaria.rivalpair.update/apk")
-        assertTrue(runCatching { app.contentResolver.openInputStream(apk) }.isFailure)
-        File(app.cacheDir, "verified-update.apk").writeBytes(byteArrayOf(80, 75, 3, 4))
-        assertTrue(app.contentResolver.openInputStream(apk)!!.readBytes().contentEquals(byteArrayOf(80, 75, 3, 4)))
-        assertEquals("application/vnd.android.package-archive", app.contentResolver.getType(apk))
-        assertTrue(runCatching { app.contentResolver.openFileDescriptor(apk, "w") }.isFailure)
+        fun choose(): String {
+            update.tap("Choose APK update"); update.pick(Intent().setData(FolderDocuments.document("update.apk")))
+            Os.run(5_000) { !update.texts().first().startsWith("Verifying") }
+            return update.texts().first()
+        }
+        parsed(9, theirs); assertTrue(choose().startsWith("Update refused: Signing key differs"))
+        parsed(8, ours); assertTrue(choose().startsWith("Update refused: Updates must have a higher build number"))
+        assertFalse(File(copy).exists())
+        parsed(9, ours); assertTrue(choose().startsWith("Verified RivalPair 0.4.9 · build 9"))
+        packages.setCanRequestPackageInstalls(true)
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); Os.pump()
+        val install = Os.external.last()
+        assertEquals(Intent.ACTION_VIEW, install.action); assertEquals("application/vnd.android.package-archive", install.type)
+        assertTrue(app.contentResolver.openInputStream(install.data!!)!!.readBytes().contentEquals(File(storage, "update.apk").readBytes()))
+        assertTrue(runCatching { app.contentResolver.openFileDescriptor(install.data!!, "w") }.isFailure)
     }
 }
