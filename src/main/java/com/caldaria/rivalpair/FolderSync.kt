@@ -61,7 +61,7 @@ object FolderSync {
         require(s.isNotBlank() && s != "." && s != ".." && s.toByteArray().size <= 240 &&
             s.none { it == '/' || it == '\\' || it.code < 32 || it.code == 127 }) { "Unsupported name" }; return s
     }
-    private fun path(s: String): String {
+    internal fun path(s: String): String {
         require(s.length <= 2048 && s.split('/').size <= 32); s.split('/').forEach(::name); return s
     }
     fun localPath(c: Context, id: String, p: String = ""): File {

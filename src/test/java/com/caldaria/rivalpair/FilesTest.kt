@@ -6,7 +6,6 @@ import android.net.Uri
 import android.util.Base64
 import java.io.File
 import java.nio.file.Files
-import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +17,6 @@ import rivalpair.stubs.Os
 
 class FilesTest : PhoneTest() {
     private val storage = Files.createTempDirectory("phone-storage").toFile()
-    private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     @Before fun storage() {
         FolderDocuments.install(storage)
@@ -104,7 +102,7 @@ class FilesTest : PhoneTest() {
         assertFalse(File(copy).exists())
         parsed(9, ours); assertTrue(choose().startsWith("Verified RivalPair 0.4.9 · build 9"))
         packages.setCanRequestPackageInstalls(true)
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); Os.pump()
+        answerDialog()
         val install = Os.external.last()
         assertEquals(Intent.ACTION_VIEW, install.action); assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(app.contentResolver.openInputStream(install.data!!)!!.readBytes().contentEquals(File(storage, "update.apk").readBytes()))

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.util.Base64
 import java.io.File
 import java.nio.file.Files
-import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +14,6 @@ import rivalpair.stubs.FolderDocuments
 import rivalpair.stubs.Os
 
 class FolderSyncTest : PhoneTest() {
-    private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     @Test fun folderSyncPagePausesBrowsesWritesTextAndOpensOtherFiles() {
         val id = FolderSync.request(app, "create", JSONObject().put("name", "Trips")).second.getString("id")

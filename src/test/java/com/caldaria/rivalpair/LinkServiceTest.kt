@@ -18,7 +18,7 @@ class LinkServiceTest : PhoneTest() {
         assertEquals(200, post("remote/status").code)
         val old = LinkIdentity.token(app)
         main.tap("Manage pairing")
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); Os.pump()
+        answerDialog()
         assertFalse(LinkService.active)
         assertFalse(File(app.filesDir, "wifi-pair.json").exists())
         assertTrue(Os.run(3_000) { "Connect" in main.texts() })

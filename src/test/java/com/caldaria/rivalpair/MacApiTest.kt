@@ -11,7 +11,6 @@ import android.hardware.Camera
 import android.provider.Settings
 import android.util.Base64
 import java.io.File
-import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -29,7 +28,6 @@ import rivalpair.stubs.Os
 import rivalpair.stubs.PhoneStores
 
 class MacApiTest : PhoneTest() {
-    private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     @Test fun clipboardWritesReadsAndSendsToTheClipboardPage() {
         connect()

@@ -47,7 +47,7 @@ class MigrationTest : PhoneTest() {
         AndroidKeyStoreProvider.install()
         val fresh = screen()
         fresh.tap("Restore into this fresh release install")
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); Os.pump()
+        answerDialog()
         answerDialog(password); fresh.pick(Intent().setData(FolderDocuments.document("backup.rivalpair")))
         assertTrue(Os.run(60_000) { fresh.texts().first().startsWith("Restored and verified") })
         assertEquals("keep me", File(app.filesDir, "notes.txt").readText())
@@ -57,7 +57,7 @@ class MigrationTest : PhoneTest() {
         Os.reset()
         val again = screen()
         again.tap("Restore into this fresh release install")
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); Os.pump()
+        answerDialog()
         answerDialog(password); again.pick(Intent().setData(FolderDocuments.document("backup.rivalpair")))
         assertTrue(Os.run(60_000) { again.shows("Existing pairing is protected") })
     }

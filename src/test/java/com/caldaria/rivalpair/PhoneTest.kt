@@ -38,6 +38,7 @@ abstract class PhoneTest {
         macThread.shutdownNow()
     }
 
+    fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
     fun main(): MainActivity = Os.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) as MainActivity
