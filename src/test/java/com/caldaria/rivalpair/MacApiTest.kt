@@ -10,7 +10,9 @@ import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.provider.Settings
 import android.util.Base64
+import java.io.ByteArrayInputStream
 import java.io.File
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -60,12 +62,16 @@ class MacApiTest : PhoneTest() {
         assertEquals(200, post("camera/start", JSONObject().put("facing", "back")).code)
         assertTrue(Os.run(5_000) { WebcamHub.active })
         val service = Os.services[PhoneCameraService::class.java.name]!!.get()
-        val frame = ByteArray(640 * 480 * 3 / 2) { 128.toByte() }
+        // Dark on the left half, light on the right, with neutral colour.
+        val frame = ByteArray(640 * 480 * 3 / 2) { if (it < 640 * 480) (if (it % 640 < 320) 16 else 235).toByte() else 128.toByte() }
         assertTrue(Os.run(5_000) { Devices.show(service, frame); WebcamHub.frames > 0 })
         val status = post("camera/status").json
         assertTrue(status.getBoolean("ready")); assertEquals("back", status.getString("facing"))
         val jpeg = mac("GET", "/v1/camera/frame")
         assertEquals(200, jpeg.code); assertTrue(jpeg.head.contains("image/jpeg")); assertArrayEquals(WebcamHub.jpeg, jpeg.bytes)
+        val picture = ImageIO.read(ByteArrayInputStream(jpeg.bytes))
+        assertEquals(640, picture.width); assertEquals(480, picture.height)
+        assertTrue((picture.getRGB(100, 240) and 255) < 48); assertTrue((picture.getRGB(540, 240) and 255) > 208)
         assertEquals(200, post("camera/switch", JSONObject().put("facing", "front")).code)
         assertTrue(Os.run(5_000) { WebcamHub.facing == "front" && WebcamHub.active })
         assertEquals(200, post("camera/stop").code)
