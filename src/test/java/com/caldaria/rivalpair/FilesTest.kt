@@ -68,7 +68,7 @@ class FilesTest : PhoneTest() {
         val received = post("files/list").json.getJSONArray("received")
         assertEquals(listOf("Zips", "notes (1).txt", "notes.txt"), (0 until received.length()).map { received.getJSONObject(it).getString("name") })
         main.tap("Files")
-        assertTrue(Os.run(3_000) { main.shows("notes (1).txt") })
+        assertTrue(Os.run(3_000) { main.shows("notes (1).txt") && main.shows("Incomplete upload of bad.txt") })
     }
 
     @Test fun restoringSharedAccessKeepsTheShareId() {
