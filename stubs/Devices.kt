@@ -10,6 +10,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import kotlin.math.PI
 import kotlin.math.sin
+import kotlin.random.Random
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCamera
@@ -34,12 +35,18 @@ object Devices {
         }
     }
 
-    /** A grey-scale NV21 frame of the preview size showing text as a QR code. */
+    /**
+     * A grey-scale NV21 frame of the preview size showing text as a QR code, with a sensor's grain, so
+     * that each frame differs a little from the last, as a real camera's do.
+     */
     fun qrFrame(text: String, width: Int, height: Int): ByteArray {
         val side = minOf(width, height)
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
         val frame = ByteArray(width * height * 3 / 2) { 128.toByte() }
-        for (y in 0 until height) for (x in 0 until width) frame[y * width + x] = if (x < side && y < side && matrix[x, y]) 0 else 255.toByte()
+        for (y in 0 until height) for (x in 0 until width) {
+            val grain = Random.nextInt(60)
+            frame[y * width + x] = (if (x < side && y < side && matrix[x, y]) grain else 255 - grain).toByte()
+        }
         return frame
     }
 

@@ -15,8 +15,7 @@ class PairTest : PhoneTest() {
         Os.activities.last().get().tap("Pair a Mac")
         val pair = Os.activities.last().get() as PairMacActivity
         val size = Devices.camera(pair)!!.parameters.previewSize
-        val frame = Devices.qrFrame(qr, size.width, size.height)
-        Os.run(10_000) { Devices.camera(pair)?.let { Devices.show(pair, frame) }; pair.shows("Paired with") || pair.shows("Pairing failed") }
+        Os.run(10_000) { Devices.camera(pair)?.let { Devices.show(pair, Devices.qrFrame(qr, size.width, size.height)) }; pair.shows("Paired with") || pair.shows("Pairing failed") }
         return pair
     }
 
