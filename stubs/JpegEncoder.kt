@@ -23,6 +23,7 @@ class JpegEncoder {
     @Implementation
     protected fun compressToJpeg(rectangle: Rect, quality: Int, stream: OutputStream): Boolean {
         val data = image.yuvData; val (lumaStride, chromaStride) = image.strides
+        fun channel(value: Double) = value.toInt().coerceIn(0, 255)
         val picture = BufferedImage(rectangle.width(), rectangle.height(), BufferedImage.TYPE_INT_RGB)
         for (y in 0 until picture.height) for (x in 0 until picture.width) {
             val column = rectangle.left + x; val row = rectangle.top + y
@@ -30,7 +31,6 @@ class JpegEncoder {
             val luma = data[row * lumaStride + column].toInt() and 255
             val pair = lumaStride * image.height + row / 2 * chromaStride + column / 2 * 2
             val v = (data[pair].toInt() and 255) - 128; val u = (data[pair + 1].toInt() and 255) - 128
-            fun channel(value: Double) = value.toInt().coerceIn(0, 255)
             picture.setRGB(x, y, channel(luma + 1.402 * v) shl 16 or (channel(luma - 0.344 * u - 0.714 * v) shl 8) or channel(luma + 1.772 * u))
         }
         val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
