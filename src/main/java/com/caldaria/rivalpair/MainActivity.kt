@@ -1226,7 +1226,7 @@ class MainActivity : Activity() {
     // If the folder id or path no longer resolves, browsing is cleared and the folder list is
     // drawn instead.
     val folder = try { FolderSync.localPath(this, syncFolderID, syncPath) } catch (_: Exception) {
-      syncFolderID = ""; render(); return
+      syncFolderID = ""; settings(); return
     }
     action(body, if (syncPath.isEmpty()) "‹ Synced folders" else "‹ Parent folder", primary = false) {
       if (syncPath.isEmpty()) syncFolderID = "" else syncPath = syncPath.substringBeforeLast('/', ""); render()

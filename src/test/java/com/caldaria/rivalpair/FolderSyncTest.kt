@@ -36,6 +36,8 @@ class FolderSyncTest : PhoneTest() {
         assertTrue(app.contentResolver.openInputStream(uri)!!.readBytes().contentEquals(byteArrayOf(1, 2, 3)))
         main.tap("‹ Parent folder"); assertTrue(main.shows("docs"))
         main.onBackPressed(); Os.pump(); assertTrue(main.shows("Trips"))
+        main.tap("Open folder"); main.tap("docs"); FolderSync.localPath(app, id).deleteRecursively(); main.tap("‹ Parent folder")
+        assertTrue(main.shows("Trips")); assertEquals(1, main.texts().count { it == "Home" })
     }
 
     @Test fun aChosenPhoneFolderSyncsThroughItsDocumentsAndItsTransfersStayApart() {
