@@ -1396,8 +1396,9 @@ class MainActivity : Activity() {
     // A new transfer version rebuilds the Files page so new received items appear without user
     // action.
     if (tab == "Files" && seenFilesVersion != FileTransfers.version) { seenFilesVersion = FileTransfers.version; render(); return }
-    // Shows the pending shared text, or a hint when there is none.
-    incoming?.text = prefs.getString("pendingClipboard", "").orEmpty().ifEmpty { "Nothing shared yet. Send text from RivalPair on your Mac." }
+    // Shows the pending shared text, or a hint when there is none. The view is written only when
+    // that changes, so a selection made by hand survives the poll.
+    prefs.getString("pendingClipboard", "").orEmpty().ifEmpty { "Nothing shared yet. Send text from RivalPair on your Mac." }.let { if (incoming?.text?.toString() != it) incoming?.text = it }
     val lastContact = prefs.getLong("lastMacSeen", 0L)
     // The peer counts as connected when it was seen less than 30000 ms ago; a missing time stamp
     // of 0 always counts as not recent.
@@ -1449,8 +1450,9 @@ class MainActivity : Activity() {
   private fun ring() {
     ringtone?.stop()
     ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
-    // Stops the tone after 15000 ms. onDestroy clears this callback and stops the tone too.
-    ringtone?.play(); handler.postDelayed({ ringtone?.stop() }, 15000)
+    // Stops this tone after 15000 ms, so an earlier ring's timeout cannot cut a newer tone short.
+    // onDestroy clears this callback and stops the tone too.
+    ringtone?.play(); ringtone.let { tone -> handler.postDelayed({ tone?.stop() }, 15000) }
   }
 
   /**
