@@ -5,8 +5,8 @@ package com.caldaria.rivalpair
 
 import java.io.File
 
-class FileDirectoryComparator<T> : Comparator<T> {
-    override fun compare(o: T?, o1: T?): Int {
-        return compareValues(!(o as File).isDirectory, !(o1 as File).isDirectory)
+class FileDirectoryComparator : Comparator<File> {
+    override fun compare(first: File, second: File): Int {
+        return compareValues(!first.isDirectory, !second.isDirectory)
     }
 }

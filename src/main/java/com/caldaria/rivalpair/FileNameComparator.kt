@@ -5,8 +5,8 @@ package com.caldaria.rivalpair
 
 import java.io.File
 
-class FileNameComparator<T> : Comparator<T> {
-    override fun compare(o: T?, o1: T?): Int {
-        return compareValues((o as File).name.lowercase(), (o1 as File).name.lowercase())
+class FileNameComparator : Comparator<File> {
+    override fun compare(first: File, second: File): Int {
+        return compareValues(first.name.lowercase(), second.name.lowercase())
     }
 }

@@ -6,12 +6,12 @@ package com.caldaria.rivalpair
 
 import java.io.File
 
-class FileNameThenComparator<T>(private val comparator: Comparator<T>) : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
-        val result = comparator.compare(o, o1)
+class FileNameThenComparator(private val comparator: Comparator<File>) : Comparator<File> {
+    override fun compare(first: File, second: File): Int {
+        val result = comparator.compare(first, second)
         if (result != 0) {
             return result
         }
-        return compareValues((o as File).name.lowercase(), (o1 as File).name.lowercase())
+        return compareValues(first.name.lowercase(), second.name.lowercase())
     }
 }
