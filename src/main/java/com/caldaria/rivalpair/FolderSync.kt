@@ -65,8 +65,8 @@ object FolderSync {
         require(s.length <= 2048 && s.split('/').size <= 32); s.split('/').forEach(::name); return s
     }
     fun localPath(c: Context, id: String, p: String = ""): File {
-        require(id.matches(Regex("[0-9a-f-]{36}"))); val expected = folders(c)
-        require((0 until expected.length()).any { expected.getJSONObject(it).getString("id") == id })
+        require(id.matches(Regex("[0-9a-f-]{36}"))); val folders = folders(c)
+        require((0 until folders.length()).any { folders.getJSONObject(it).getString("id") == id })
         val root = File(base(c), id); require(root.isDirectory && !Files.isSymbolicLink(root.toPath()))
         return if (p.isEmpty()) root.canonicalFile else child(root.canonicalFile, p)
     }
@@ -149,11 +149,11 @@ object FolderSync {
             }; requestOk() }
             "archive" -> root(c, b.getString("rootId"), true).let { root ->
                 // The entry is moved into SyncHistory instead of being deleted.
-                val root2 = b.getString("rootId"); val relative = path(b.getString("path"))
+                val rootId = b.getString("rootId"); val relative = path(b.getString("path"))
                 val source = child(root, relative); val expected = b.getString("expected")
                 require(expected == "directory" || expected.matches(Regex("[0-9a-f]{64}"))); require(signature(source) == expected) { "Destination changed; rescan" }
                 if (source.isDirectory) require(source.listFiles()?.all { it.name == ".DS_Store" || it.name.startsWith("._") } == true) { "Folder is not empty; rescan" }
-                val target = File(c.getExternalFilesDir(null), "SyncHistory/$root2/${UUID.randomUUID()}/$relative")
+                val target = File(c.getExternalFilesDir(null), "SyncHistory/$rootId/${UUID.randomUUID()}/$relative")
                 target.parentFile!!.mkdirs(); Files.move(source.toPath(), target.toPath())
                 check(signature(target) == expected && (!target.isDirectory || target.listFiles()?.all { it.name == ".DS_Store" || it.name.startsWith("._") } != false)) {
                     if (!source.exists()) Files.move(target.toPath(), source.toPath())

@@ -19,21 +19,21 @@ object IdentityCertificate {
     // Builds a self-signed certificate by hand-encoding its DER structure.
     fun generate(): Identity {
         val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val rsa = seq(der(6, byteArrayOf(0x2A, 0x86.toByte(), 0x48, 0xCE.toByte(), 0x3D, 0x04, 0x03, 0x02)))
+        val signatureAlgorithm = seq(der(6, byteArrayOf(0x2A, 0x86.toByte(), 0x48, 0xCE.toByte(), 0x3D, 0x04, 0x03, 0x02)))
         val subject = seq(set(seq(der(6, byteArrayOf(0x55, 0x04, 0x03)), utf8("RivalPair migrated device"))))
         val now = System.currentTimeMillis()
         val date = SimpleDateFormat("yyyyMMddHHmmss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val tbs = seq(
             tagged(0, der(2, byteArrayOf(2))),
             der(2, BigInteger(128, SecureRandom()).abs().add(BigInteger.ONE).toByteArray()),
-            rsa,
+            signatureAlgorithm,
             subject,
             seq(der(24, date.format(Date(now - 86_400_000)).toByteArray()), der(24, date.format(Date(now + 315_360_000_000)).toByteArray())),
             subject,
             pair.public.encoded,
         )
         val signer = Signature.getInstance("SHA256withECDSA").apply { initSign(pair.private); update(tbs) }
-        val cert = seq(tbs, rsa, der(3, byteArrayOf(0) + signer.sign()))
+        val cert = seq(tbs, signatureAlgorithm, der(3, byteArrayOf(0) + signer.sign()))
         (CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(cert)) as X509Certificate).apply {
             verify(pair.public)
             checkValidity()

@@ -1375,9 +1375,9 @@ class MainActivity : Activity() {
     // Primary button: a check plus the active label when running, "Starting…" while starting,
     // otherwise the idle label; it is disabled unless idle. Secondary button: enabled and fully
     // opaque only when active or starting, otherwise dimmed to 45%.
-    fun liveButtons(pair: Pair<TextView, TextView>?, active: Boolean, active_label: String, idle_label: String, starting: Boolean = false) {
+    fun liveButtons(pair: Pair<TextView, TextView>?, active: Boolean, activeLabel: String, idleLabel: String, starting: Boolean = false) {
       pair?.let { (primary, secondary) ->
-        primary.text = when { active -> "✓ $active_label"; starting -> "Starting…"; else -> idle_label }
+        primary.text = when { active -> "✓ $activeLabel"; starting -> "Starting…"; else -> idleLabel }
         primary.isEnabled = !active && !starting
         primary.background = bg(if (active) forest else terra, 12)
         secondary.isEnabled = active || starting

@@ -153,12 +153,12 @@ Android permissions and selected-folder access must be granted again. No phone f
                 password?.fill('\u0000'); password = input.text.toString().toCharArray(); input.text.clear(); dialog.dismiss()
                 // Creating a backup asks for a new document with a suggested name, while verify
                 // and restore open an existing one.
-                val type = Intent(if (code == CREATE_BACKUP) Intent.ACTION_CREATE_DOCUMENT else Intent.ACTION_OPEN_DOCUMENT).apply {
+                val picker = Intent(if (code == CREATE_BACKUP) Intent.ACTION_CREATE_DOCUMENT else Intent.ACTION_OPEN_DOCUMENT).apply {
                         if (code == CREATE_BACKUP) putExtra(Intent.EXTRA_TITLE, "RivalPair-backup.rivalpair")
                     }
                     .setType("application/octet-stream").addCategory(Intent.CATEGORY_OPENABLE).addFlags(
                         Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                startActivityForResult(type, code)
+                startActivityForResult(picker, code)
             }
         }
         dialog.show()

@@ -87,7 +87,7 @@ object MigrationArchive {
         declared.forEach { entry ->
             val zipped = zip.getEntry(entry.path + if (entry.directory) "/" else ""); require(zipped.isDirectory == entry.directory && zipped.size == entry.size) { "Size mismatch" }
             if (!entry.directory) {
-                val digestObj = MessageDigest.getInstance("SHA-256"); var read = 0L
+                val sha256 = MessageDigest.getInstance("SHA-256"); var read = 0L
                 zip.getInputStream(zipped).use { input ->
                     val b = ByteArray(128 * 1024)
                     while (true) {
@@ -95,10 +95,10 @@ object MigrationArchive {
                         // Reading stops as soon as the bytes pass the declared size, so a stored
                         // entry that inflates past its listed size is cut off before it is fully
                         // read.
-                        read += n; require(read <= entry.size); digestObj.update(b, 0, n)
+                        read += n; require(read <= entry.size); sha256.update(b, 0, n)
                     }
                 }
-                val digest = digestObj.digest().joinToString("") { "%02x".format(it) }; require(read == entry.size && digest == entry.sha) { "Checksum mismatch" }
+                val digest = sha256.digest().joinToString("") { "%02x".format(it) }; require(read == entry.size && digest == entry.sha) { "Checksum mismatch" }
             }
         }
         declared
