@@ -151,7 +151,7 @@ object MediaGallery {
         // gives scale 0.25 and 256x192.
         val scale = minOf(1.0, 256.0 / maxOf(source.width, source.height))
         val bitmap = Bitmap.createScaledBitmap(source, maxOf(1, (source.width * scale).toInt()), maxOf(1, (source.height * scale).toInt()), true)
-        val output = java.io.ByteArrayOutputStream()
+        val output = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, output)
         // createScaledBitmap can return the source itself when no resize is needed, so the bitmap
         // is recycled only once.

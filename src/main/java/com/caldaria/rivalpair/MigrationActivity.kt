@@ -15,6 +15,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.DocumentsContract
+import android.text.InputType
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
@@ -137,7 +138,7 @@ Android permissions and selected-folder access must be granted again. No phone f
     }
 
     private fun askPassword(code: Int) {
-        val input = EditText(this).apply { hint = "Backup password (at least 12 characters)"; inputType = 129
+        val input = EditText(this).apply { hint = "Backup password (at least 12 characters)"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS }
         val dialog = AlertDialog.Builder(this).setTitle(if (code == CREATE_BACKUP) "Choose a strong backup password" else "Enter backup password")
             .setMessage("Keep the password separately. A forgotten password cannot be recovered. Backups include private files and pairing credentials.").setView(input)
@@ -217,7 +218,7 @@ Android permissions and selected-folder access must be granted again. No phone f
         // the worker wipes it in its finally block.
         password = null
         running = true
-        status = status.apply { text = "Working locally… Keep this app open. Nothing will be uninstalled." }
+        status.text = "Working locally… Keep this app open. Nothing will be uninstalled."
         Thread {
             var restored = false
             // Each manager call returns the status text. Any exception becomes a prefixed message,

@@ -41,8 +41,8 @@ object MigrationManager {
             .orEmpty()
             .map { it.nameWithoutExtension }
         // The fixed aliases are always included even without an XML file, and names are sorted so
-        // two snapshots of the same state give the same string, which the export check at line 188
-        // relies on.
+        // two snapshots of the same state give the same string, which the settings check at the end
+        // of export relies on.
         val names = (aliases + discovered).distinct().sorted()
         names.forEach { name ->
             require(Regex("[A-Za-z0-9_.-]{1,100}").matches(name))

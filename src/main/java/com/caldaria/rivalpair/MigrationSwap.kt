@@ -31,7 +31,7 @@ class MigrationSwap(private val journal: File, private val targets: List<File>) 
          */
         Files.move(temporary.toPath(), journal.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
-    private fun read() = DataInputStream(journal.inputStream()).use { val stream = it
+    private fun read() = DataInputStream(journal.inputStream()).use { stream ->
         require(stream.readInt() == 1); val id = stream.readUTF(); UUID.fromString(id); val committed = stream.readBoolean()
         require(stream.readInt() == targets.size)
         // Trailing bytes or a target count that differs from the current list make the journal

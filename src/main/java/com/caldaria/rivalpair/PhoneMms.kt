@@ -43,7 +43,7 @@ object PhoneMms {
         return out
     }
 
-    private fun uri(c: Context, message: String, part: String): android.net.Uri {
+    private fun uri(c: Context, message: String, part: String): Uri {
         val messageId = message.toLong()
         val partId = part.toLong()
         require(messageId > 0 && partId > 0)

@@ -11,15 +11,15 @@ object RequestHeaders {
 
     fun read(input: InputStream): Head {
         val deadline = System.nanoTime() + 10_000_000_000L // total, never per-packet
-        val consumed = intArrayOf(0)
+        var consumed = 0
         fun line(): String {
             val b = ByteArrayOutputStream()
             while (System.nanoTime() <= deadline) {
                 val x = input.read(); if (x < 0) throw IOException("Incomplete header")
-                if (++consumed[0] > 16 * 1024 || b.size() > 4_096) throw IOException("Header too large")
+                if (++consumed > 16 * 1024 || b.size() > 4_096) throw IOException("Header too large")
                 if (x == '\r'.code) {
                     if (input.read() != '\n'.code) throw IOException("Invalid line ending")
-                    consumed[0]++
+                    consumed++
                     return b.toString("US-ASCII")
                 }
                 if (x !in 0x20..0x7E) throw IOException("Invalid header character")

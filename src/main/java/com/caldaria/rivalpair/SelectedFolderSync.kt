@@ -264,8 +264,7 @@ object SelectedFolderSync {
                         }
                     }
                 }
-                val root1 = resolve(c, t, "")!!
-                walk(root1, "", 0)
+                walk(resolve(c, t, "")!!, "", 0)
                 ok().put("entries", entries)
             }
             "read" -> {

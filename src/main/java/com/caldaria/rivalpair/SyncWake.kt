@@ -58,7 +58,6 @@ internal object SyncWake {
         // context.
         if (context != null) return
         context = c.applicationContext
-        val main = main
         // All setup runs on the main looper, and every callback below posts back to it, so the
         // mutable fields are only touched from that thread.
         main.post {
@@ -313,7 +312,6 @@ internal object SyncWake {
         // Clearing context synchronously makes a queued start block, watchTree and send bail out.
         val c = context ?: return
         context = null
-        val main = main
         main.post {
             // A debounced send still pending would otherwise run after teardown.
             main.removeCallbacks(notify)
