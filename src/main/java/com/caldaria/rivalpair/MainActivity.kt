@@ -1239,7 +1239,7 @@ class MainActivity : Activity() {
     // !isDirectory, then names sort without regard to case.
     val entries = folder.listFiles()?.filterNot {
       Files.isSymbolicLink(it.toPath())
-    }?.sortedWith(compareBy<File> { !it.isDirectory }.thenBy { it.name.lowercase(Locale.ROOT) }).orEmpty()
+    }?.sortedWith(FileNameThenComparator(FileDirectoryComparator())).orEmpty()
     if (entries.isEmpty()) body.addView(text("This folder is empty", 14, muted))
     entries.take(100).forEach { entry ->
       body.addView(row().also { row ->
